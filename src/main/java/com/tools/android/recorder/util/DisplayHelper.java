@@ -1,0 +1,17 @@
+package com.tools.android.recorder.util;
+
+import android.app.Activity;
+import android.util.DisplayMetrics;
+
+public final class DisplayHelper {
+
+	/**
+	 * Returns the density factor from the activity's resources, e.g. 2.0 on an xhdpi screen.
+	 */
+	public static float getDensity(Activity activity) {
+		DisplayMetrics metrics = new DisplayMetrics();
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+
+		return activity.getResources().getDisplayMetrics().density;
+	}
+}
