@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ import com.tools.android.recorder.util.Utils;
  * Shared base for the screens. It provides toolbar setup, a banner ad with a fallback provider,
  * and an interstitial ad with a fallback provider.
  */
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
 
     protected Toolbar toolbar;
     private String title = null;
@@ -74,13 +74,13 @@ public class BaseActivity extends c {
 
         // Each step has its own try, so a failure here leaves the title and icon already set.
         try {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         } catch (Exception ignored) {
         }
 
         try {
-            if (c().a() != null) {
-                c().a().a(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         } catch (Exception ignored) {
         }

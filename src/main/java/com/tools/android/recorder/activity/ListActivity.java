@@ -547,7 +547,12 @@ public class ListActivity extends BaseActivity {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(voice.getAbsolutePath());
                     String duration = retriever.extractMetadata(9);
-                    retriever.release();
+                    // release() declares IOException in the newer SDKs this builds against.
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        Utils.log();
+                    }
 
                     Recording vo = new Recording();
                     vo.name = voice.getName();

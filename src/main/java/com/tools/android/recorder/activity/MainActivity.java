@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -82,12 +83,12 @@ public class MainActivity extends BaseActivity {
         // dialog.
         if (!checkPermissions()) {
             try {
-                android.support.v7.app.b dialog = new android.support.v7.app.b.a_2(context).a();
+                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context).create();
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.setTitle(getResources().getString(R.string.grant_permission));
-                dialog.a(getResources().getString(R.string.grant_message));
-                dialog.a(getResources().getString(R.string.ok), (dialog1, which) -> {
+                dialog.setMessage(getResources().getString(R.string.grant_message));
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.ok), (dialog1, which) -> {
                     dialog1.dismiss();
 
                     // Runtime permission requests exist from API 23 on. Below that, install-time
@@ -103,14 +104,14 @@ public class MainActivity extends BaseActivity {
                         // Each check sits in its own try, so a failure on one permission still
                         // lets the other be checked. Read storage is requested together with
                         // write, and only when write is missing.
-                        if (android.support.v4.content.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             permissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                         }
                     } catch (Exception e) {
                     }
                     try {
-                        if (android.support.v4.content.a_2.a(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             permissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
                         }
                     } catch (Exception e) {
@@ -121,7 +122,7 @@ public class MainActivity extends BaseActivity {
                             String[] permissionsArray = permissionsNeeded.toArray(new String[permissionsNeeded.size()]);
                             // permissionRequestCode is passed here and checked again in
                             // onRequestPermissionsResult.
-                            android.support.v4.a.a_2.a(activity, permissionsArray, permissionRequestCode);
+                            android.support.v4.app.ActivityCompat.requestPermissions(activity, permissionsArray, permissionRequestCode);
                         } else {
                             permissionsGranted = true;
                         }
@@ -215,14 +216,14 @@ public class MainActivity extends BaseActivity {
                 List<String> permissionsNeeded = new ArrayList<>();
 
                 try {
-                    if (android.support.v4.content.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         permissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                     }
                 } catch (Exception e) {
                 }
                 try {
-                    if (android.support.v4.content.a_2.a(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         permissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
                     }
                 } catch (Exception e) {
@@ -231,7 +232,7 @@ public class MainActivity extends BaseActivity {
                 try {
                     if (permissionsNeeded.size() > 0) {
                         String[] permissionsArray = permissionsNeeded.toArray(new String[permissionsNeeded.size()]);
-                        android.support.v4.a.a_2.a(activity, permissionsArray, permissionRequestCode);
+                        android.support.v4.app.ActivityCompat.requestPermissions(activity, permissionsArray, permissionRequestCode);
                     } else {
                         permissionsGranted = true;
                     }
@@ -263,7 +264,7 @@ public class MainActivity extends BaseActivity {
 
                         startTimer();
                         serviceIntent.setAction("ACTION_START_FOREGROUND_SERVICE");
-                        android.support.v4.content.a_2.a(context, serviceIntent);
+                        android.support.v4.content.ContextCompat.startForegroundService(context, serviceIntent);
                     } else {
                         // Here pausing only changes the button. The timer stops and recordedTime
                         // is set when the pause broadcast comes back to the receiver.
@@ -299,7 +300,7 @@ public class MainActivity extends BaseActivity {
         });
 
         loadBannerAd();
-        new Utils.CheckVersionTask().execute(new Void[0]);
+        new Utils.VersionChecker().execute(new Void[0]);
         // Must run before the list menu item calls showInterstitialAd, or there is nothing to
         // show.
         loadInterstitialAd(context);
@@ -368,9 +369,9 @@ public class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT < 23) {
             permissionsGranted = true;
         } else {
-            permissionsGranted = android.support.v4.content.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.a(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+            permissionsGranted = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         }
         return permissionsGranted;
     }
@@ -381,8 +382,8 @@ public class MainActivity extends BaseActivity {
 
         // Sets the flag once write storage and audio are granted. This method never clears it.
         if (requestCode == permissionRequestCode) {
-            if (android.support.v4.content.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.a(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 permissionsGranted = true;
             }
         }

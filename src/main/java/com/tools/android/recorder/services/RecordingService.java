@@ -186,10 +186,10 @@ public class RecordingService extends Service {
                     this.pausingViews.setOnClickPendingIntent(R.id.notification_pausing_cancel, cancelService);
                     notificationManager.createNotificationChannel(notificationChannel);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default").setSmallIcon(R.drawable.ic_notification_pause).setContentTitle(this.fileName).setContent(this.pausingViews);
-                    builder.mContentIntent = activity;
-                    builder.b(2);
-                    NotificationCompat.Builder pausedBuilder = builder.a();
-                    pausedBuilder.j = 2;
+                    builder.setContentIntent(activity);
+                    builder.setOngoing(true);
+                    NotificationCompat.Builder pausedBuilder = builder;
+                    pausedBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                     Notification notification = pausedBuilder.build();
                     Intent broadcastIntent = new Intent().putExtra("com.tools.android.recorder.broadcast_action_intent", "ACTION_PAUSE_FOREGROUND_SERVICE");
                     broadcastIntent.setAction("com.tools.android.recorder.broadcast_recording");
@@ -351,7 +351,7 @@ public class RecordingService extends Service {
     }
 
     private void createOutputFile() {
-        final File file = new File(FileUtils.getRecorderDirectory());
+        final File file = new File(FileUtils.getRecordingPath());
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -402,9 +402,9 @@ public class RecordingService extends Service {
             // name.
             if (!this.pause) {
                 NotificationCompat.Builder builder = this.notificationBuilder.setSmallIcon(R.drawable.ic_notification).setContentTitle(this.fileName).setContent(this.recordingViews);
-                builder.mContentIntent = this.contentIntent;
-                builder.b(2);
-                builder.a().j = 2;
+                builder.setContentIntent(this.contentIntent);
+                builder.setOngoing(true);
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
             }
             // Only resume is broadcast here. A fresh start sends no broadcast.
             if ("ACTION_RESUME_FOREGROUND_SERVICE".equals(s)) {
@@ -445,7 +445,7 @@ public class RecordingService extends Service {
                     notificationBuilder.setContentText(TimeFormatter.formatDurationPattern(elapsed, "mm:ss") + " - " + getString(R.string.recording) + "...");
                     recordingViews.setTextViewText(R.id.recordingStateTextView, TimeFormatter.formatDurationPattern(elapsed, "mm:ss"));
 
-                    notificationBuilder.mContentIntent = contentIntent;
+                    notificationBuilder.setContentIntent(contentIntent);
                     // Reusing id 1001 updates the foreground notification in place instead of
                     // posting a new one.
                     notificationManager.notify(1001, notificationBuilder.build());
@@ -468,7 +468,7 @@ public class RecordingService extends Service {
             this.recordingViews.setOnClickPendingIntent(R.id.notification_cancel, cancelService);
 
             if (!this.pause) {
-                this.notificationBuilder.setSmallIcon(R.drawable.ic_notification).setContentTitle(this.fileName).setContent(this.recordingViews).mContentIntent = activity;
+                this.notificationBuilder.setSmallIcon(R.drawable.ic_notification).setContentTitle(this.fileName).setContent(this.recordingViews).setContentIntent(activity);
             }
             if ("ACTION_RESUME_FOREGROUND_SERVICE".equals(s)) {
                 Intent broadcastIntent = new Intent().putExtra("com.tools.android.recorder.broadcast_action_intent", s);
@@ -502,7 +502,7 @@ public class RecordingService extends Service {
 
                     notificationBuilder.setContentText(TimeFormatter.formatDurationPattern(elapsed, "mm:ss") + " - " + getString(R.string.recording) + "...");
                     recordingViews.setTextViewText(R.id.recordingStateTextView, TimeFormatter.formatDurationPattern(elapsed, "mm:ss"));
-                    notificationBuilder.mContentIntent = contentIntent;
+                    notificationBuilder.setContentIntent(contentIntent);
 
                     notificationManager.notify(1001, notificationBuilder.build());
                 }
@@ -575,7 +575,7 @@ public class RecordingService extends Service {
 
             for (Movie movie : inputMovies) {
 
-                for (Track t : movie.tracks) {
+                for (Track t : movie.getTracks()) {
                     // Only audio ("soun") tracks are kept; any other track in a segment is
                     // dropped.
                     if (t.getHandler().equals("soun")) {

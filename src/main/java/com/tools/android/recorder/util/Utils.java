@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 
-import org.jsoup.nodes.h;
+import org.jsoup.nodes.Element;
 
 public final class Utils {
     
@@ -47,6 +47,13 @@ public final class Utils {
 	 */
 	public static void onVersionChecked() {
 		
+	}
+
+	/**
+	 * Marks a spot where the list screen reports an error. It takes no message, so nothing is written.
+	 */
+	public static void log() {
+
 	}
 
 	/**
@@ -159,13 +166,13 @@ public final class Utils {
 	public static void showDialog(Context context, String title, String message) {
 		// Any exception while building or showing the dialog is swallowed, so nothing appears.
 		try {
-			final android.support.v7.app.b dialog = new android.support.v7.app.b.a_2(context).a();
+			final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context).create();
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setTitle(title);
-			dialog.a(message);
+			dialog.setMessage(message);
 
-			dialog.a("Close", new DialogInterface.OnClickListener() {
+			dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Close", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
@@ -187,8 +194,8 @@ public final class Utils {
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.layout_settings, null, false);
 		 
-        final android.support.v7.app.b dialog = new android.support.v7.app.b.a_2(activity).a();
-        dialog.a(dialogView);
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(activity).create();
+        dialog.setView(dialogView);
         dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -343,23 +350,23 @@ public final class Utils {
 		private static String fetchLatestVersion() {
 			String newVersion = null;
 			try {
-				org.a.a_2 connection = new org.a.a.b();
-				connection.a("https://play.google.com/store/apps/details?id=com.tools.android.recorder&hl=en");
+				org.jsoup.Connection connection = new org.jsoup.helper.HttpConnection();
+				connection.url("https://play.google.com/store/apps/details?id=com.tools.android.recorder&hl=en");
 
-				org.jsoup.nodes.f htmlDocument =
+				org.jsoup.nodes.Document htmlDocument =
 									connection
-									.a()
-									.b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-									.c("http://www.google.com").b();
+									.newRequest()
+									.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+									.referrer("http://www.google.com").get();
 
 				if (htmlDocument != null) {
-					Iterator<h> versionElements = org.a.c.a_2.a(new org.a.c.d.l("Current Version"), htmlDocument).iterator();
+					Iterator<Element> versionElements = org.jsoup.select.Collector.collect(new org.jsoup.select.Evaluator.ContainsOwnText("Current Version"), htmlDocument).iterator();
 					while (versionElements.hasNext()) {
-						h header = versionElements.next();
-						header.f();
-						for (h el : header.f()) {
+						Element header = versionElements.next();
+						header.siblingElements();
+						for (Element el : header.siblingElements()) {
 							// Every match overwrites newVersion, so the last one wins.
-							newVersion = el.i();
+							newVersion = el.text();
 						}
 					}
 				}
