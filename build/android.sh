@@ -14,7 +14,7 @@ for aar in "$t"/aars/*.aar; do
     # Robolectric's own AARs go on the test class path only.
     case "$aar" in */androidx.*) out="$t/test-classes" ;; *) out="$t/classes" ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$out"
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
     done
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     if [ -s "$dir/R.txt" ]; then
