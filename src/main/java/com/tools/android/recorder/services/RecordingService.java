@@ -37,6 +37,7 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -361,9 +362,10 @@ public class RecordingService extends Service {
             tempFolder.mkdirs();
         }
 
-        this.fileName = this.getString(R.string.recording_) + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".m4a";
+        this.fileName = this.getString(R.string.recording_) + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date()) + ".m4a";
         // tempDirectory must end with a path separator, since the name is appended directly.
-        // listRecordedFiles builds paths the same way. Names carry the time only to the second.
+        // listRecordedFiles builds paths the same way. Names carry the time to the millisecond, so a
+        // quick resume gets a segment of its own, and sorting by name gives the recording order.
         this.filePath = this.tempDirectory + this.fileName;
 
         Utils.onVersionChecked();
@@ -534,8 +536,8 @@ public class RecordingService extends Service {
 
     /**
      * Returns the paths of the plain files in the temp directory. A missing or empty directory
-     * gives an empty array, never null. The order is whatever listFiles returns, and mergeFiles
-     * appends the segments in that order.
+     * gives an empty array, never null. The files are sorted by name, which is the order they were
+     * recorded in, and mergeFiles appends the segments in that order.
      */
     private static String[] listRecordedFiles() {
         List<String> files = new ArrayList<String>();
@@ -546,6 +548,7 @@ public class RecordingService extends Service {
 
         if (listOfFiles == null || listOfFiles.length == 0)
             return new String[0];
+        Arrays.sort(listOfFiles);
 
         for (File file : listOfFiles) {
             if (file.isFile()) {
