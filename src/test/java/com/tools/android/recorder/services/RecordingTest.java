@@ -183,9 +183,11 @@ public class RecordingTest {
         click(R.id.imageViewBtnRec);
         String first = record("one.m4a");
         pass(3);
+        Thread.sleep(1500);
 
         assertEquals("ACTION_PAUSE_FOREGROUND_SERVICE", click(R.id.imageViewBtnRec).getAction());
         assertNull(recorder());
+        assertEquals(3L, prefs.getLong("R_SHARE_PRE_CURRENT_TIME", 0));
         assertEquals("STATE_PAUSING", prefs.getString("R_SHARE_PRE_CURRENT_STATE", null));
         assertEquals(activity.getString(R.string.recording_paused), status());
         assertEquals(R.drawable.rec_128, recordIcon());
