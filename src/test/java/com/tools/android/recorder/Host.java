@@ -1,9 +1,12 @@
 package com.tools.android.recorder;
 
+import android.view.MenuItem;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.tools.android.recorder.util.Config;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -13,6 +16,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -63,5 +67,19 @@ public final class Host {
 
     public static int imageOf(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * Picks an item of the latest support PopupMenu, through the popup window that shows it.
+     */
+    public static void clickPopupItem(int itemId) {
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        fail("no menu item " + itemId);
     }
 }
