@@ -2,6 +2,7 @@ package com.tools.android.recorder.services;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,7 +10,7 @@ import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.googlecode.mp4parser.authoring.Track;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -175,6 +177,24 @@ public class RecordingTest {
         // The service keeps the time and state on its own timer, once a second.
         Thread.sleep(1500);
         assertEquals("STATE_RECORDING", prefs.getString("R_SHARE_PRE_CURRENT_STATE", null));
+    }
+
+    @Test
+    public void aRecordingAfterChoosingHighAndStereoGetsThem() {
+        launch();
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        Host.clickPopupItem(R.id.mnu_setting);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.textViewAudioQuality).performClick();
+        Host.clickPopupItem(R.id.mnu_high);
+        ((Switch) settings.findViewById(R.id.switchStereo)).setChecked(true);
+        settings.findViewById(R.id.btnClose).performClick();
+
+        click(R.id.imageViewBtnRec);
+
+        assertEquals(48000, shadowOf(recorder()).getAudioSamplingRate());
+        assertEquals(2, shadowOf(recorder()).getAudioChannels());
+        assertEquals(24 * 48000 * 2, shadowOf(recorder()).getAudioEncodingBitRate());
     }
 
     @Test
