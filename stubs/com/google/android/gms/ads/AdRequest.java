@@ -5,7 +5,7 @@ package com.google.android.gms.ads;
 public final class AdRequest {
 
     /** The error code that a failed load reports when the network can't be reached. */
-    public static final int ERROR_CODE_NETWORK_ERROR = 2;
+    static final int ERROR_CODE_NETWORK_ERROR = 2;
 
     public static final class Builder {
 
