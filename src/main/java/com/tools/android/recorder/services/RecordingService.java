@@ -47,8 +47,8 @@ import java.util.TimerTask;
 /**
  * Each start or resume records a new segment file into the temp directory, and pause stops and
  * releases the recorder, so one session is a series of separate files. Stop merges every file in
- * the temp directory into one recording and then deletes the directory. Cancel deletes it without
- * merging.
+ * the temp directory into one recording and then deletes the directory, unless the merge failed.
+ * Cancel deletes it without merging.
  */
 public class RecordingService extends Service {
     private MediaRecorder mediaRecorder;
@@ -122,23 +122,31 @@ public class RecordingService extends Service {
             case 0: {
                 Utils.onVersionChecked();
                 this.startRecording();
-                this.showForegroundNotification("ACTION_START_FOREGROUND_SERVICE");
+                if (this.mediaRecorder != null) {
+                    this.showForegroundNotification("ACTION_START_FOREGROUND_SERVICE");
+                }
                 break;
             }
             case 1: {
                 Utils.onVersionChecked();
                 this.startRecording();
-                this.showForegroundNotification("ACTION_RESUME_FOREGROUND_SERVICE");
+                if (this.mediaRecorder != null) {
+                    this.showForegroundNotification("ACTION_RESUME_FOREGROUND_SERVICE");
+                }
                 break;
             }
             case 2: {
                 Utils.onVersionChecked();
                 try {
                     if (this.mediaRecorder != null) {
-                        // stop() must come before reset() and release(). On a recorder that never
-                        // started, stop() throws, and the catch absorbs it so the pause still goes
-                        // ahead.
-                        this.mediaRecorder.stop();
+                        // stop() must come before reset() and release(). Right after start, stop()
+                        // throws, as no audio reached the segment: that empty segment is dropped,
+                        // and the recorder is still released.
+                        try {
+                            this.mediaRecorder.stop();
+                        } catch (RuntimeException ex) {
+                            new File(this.filePath).delete();
+                        }
                         this.mediaRecorder.reset();
                         this.mediaRecorder.release();
                         this.mediaRecorder = null;
@@ -245,7 +253,11 @@ public class RecordingService extends Service {
                 Utils.onVersionChecked();
                 try {
                     if (this.mediaRecorder != null) {
-                        this.mediaRecorder.stop();
+                        try {
+                            this.mediaRecorder.stop();
+                        } catch (RuntimeException ex) {
+                            new File(this.filePath).delete();
+                        }
                         this.mediaRecorder.reset();
                         this.mediaRecorder.release();
                         this.mediaRecorder = null;
@@ -269,6 +281,9 @@ public class RecordingService extends Service {
         // destroying a paused service neither merges nor deletes the segments.
         if (this.mediaRecorder != null) {
             this.stopRecording();
+        }
+        if (this.timer != null) {
+            this.timer.cancel();
         }
         this.running = false;
     }
@@ -306,15 +321,26 @@ public class RecordingService extends Service {
             this.mediaRecorder.prepare();
             this.mediaRecorder.start();
             Toast.makeText(this, this.getString(R.string.recording_started), Toast.LENGTH_SHORT).show();
-        } catch (final IOException ex) {
+        } catch (final Exception ex) {
             Utils.onVersionChecked();
+            // Nothing records: release the recorder, drop the segment it opened and end the
+            // session, saving what was recorded before a pause.
+            this.mediaRecorder.release();
+            this.mediaRecorder = null;
+            new File(this.filePath).delete();
+            this.stopRecording();
+            this.finishWithAction("ACTION_STOP_FOREGROUND_SERVICE");
         }
     }
 
     private void stopRecording() {
         try {
             if (this.mediaRecorder != null) {
-                this.mediaRecorder.stop();
+                try {
+                    this.mediaRecorder.stop();
+                } catch (RuntimeException ex) {
+                    new File(this.filePath).delete();
+                }
                 this.mediaRecorder.reset();
                 this.mediaRecorder.release();
                 this.mediaRecorder = null;
@@ -334,6 +360,7 @@ public class RecordingService extends Service {
                 String recordFile = recordedFiles[0].replace("/VoiceRecorder/temp/", "/VoiceRecorder/");
                 boolean success = mergeFiles(recordedFiles, recordFile);
                 if (success) {
+                    this.deleteTempDirectory();
                     Utils.showToast(this, this.getString(R.string.recording_saved));
                     final Intent intent = new Intent(this, ListActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -342,13 +369,13 @@ public class RecordingService extends Service {
                     Utils.onVersionChecked();
             } else {
                 Utils.onVersionChecked();
+                this.deleteTempDirectory();
             }
         } catch (Exception ex) {
             Utils.onVersionChecked();
         }
-        // Runs whether the merge succeeded, failed or threw, so the segments are gone afterwards
-        // in every case.
-        this.deleteTempDirectory();
+        // The segments are removed once merged, or when there are none. A merge that fails or
+        // throws keeps them in temp, where the next stop merges them again.
     }
 
     private void createOutputFile() {
@@ -566,12 +593,23 @@ public class RecordingService extends Service {
     private static boolean mergeFiles(String[] files, String mergedFile) {
         try {
             List<Movie> inputMovies = new ArrayList<Movie>();
+            List<FileDataSourceImpl> sources = new ArrayList<FileDataSourceImpl>();
 
             for (String file : files) {
 
-                Movie m = MovieCreator.build(new FileDataSourceImpl(new File(file)));
-                inputMovies.add(m);
+                sources.add(new FileDataSourceImpl(new File(file)));
+                try {
+                    Movie m = MovieCreator.build(sources.get(sources.size() - 1));
+                    inputMovies.add(m);
+                } catch (RuntimeException e) {
+                    // A segment cut off before its index, as when the app was killed while
+                    // recording, cannot be read: it is dropped, and the others are still merged.
+                    new File(file).delete();
+                }
 
+            }
+            if (inputMovies.isEmpty()) {
+                return false;
             }
 
             List<Track> movieTracks = new LinkedList<Track>();
@@ -601,8 +639,14 @@ public class RecordingService extends Service {
             // Mode "rws" writes both content and metadata to storage synchronously.
             FileChannel fc = new RandomAccessFile(String.format(mergedFile), "rws").getChannel();
 
-            mp4file.writeContainer(fc);
-            fc.close();
+            try {
+                mp4file.writeContainer(fc);
+            } finally {
+                fc.close();
+            }
+            for (FileDataSourceImpl source : sources) {
+                source.close();
+            }
 
             return true;
         } catch (IOException e) {

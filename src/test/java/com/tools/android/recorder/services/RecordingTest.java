@@ -30,11 +30,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +56,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
+
+    /**
+     * The recorder as a device runs it: prepare opens the segment file, and stop fails on a
+     * segment that no audio reached.
+     */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            try {
+                new File(getOutputPath()).createNewFile();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (new File(getOutputPath()).length() == 0) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
+        }
+    }
+
+    /** A microphone that another app holds. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends Microphone {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("start failed.");
+        }
+    }
 
     private Application app;
     private SharedPreferences prefs;
@@ -272,6 +312,57 @@ public class RecordingTest {
 
         assertArrayEquals(new String[0], new File(FileUtils.getRecordingPath()).list((dir, name) -> !name.equals("temp")));
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertReset();
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void aPauseRightAfterStartReleasesTheRecorderAndStopSavesTheRest() throws Exception {
+        launch();
+        click(R.id.imageViewBtnRec);
+        MediaRecorder first = recorder();
+        click(R.id.imageViewBtnRec);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+        assertNull(recorder());
+
+        click(R.id.imageViewBtnRec);
+        String segment = record("two.m4a");
+        List<Integer> expected = sampleSizes(segment);
+        click(R.id.imageViewBtnStop);
+
+        assertEquals(expected, sampleSizes(FileUtils.getRecordingPath() + new File(segment).getName()));
+        assertReset();
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aRecorderThatCannotStartEndsTheSession() throws Exception {
+        launch();
+        click(R.id.imageViewBtnRec);
+
+        assertNull(recorder());
+        assertNull(ReflectionHelpers.getField(service.get(), "timer"));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertReset();
+        assertArrayEquals(new String[0], new File(FileUtils.getRecordingPath()).list());
+    }
+
+    @Test
+    public void stopSavesTheSegmentsThatCanBeRead() throws Exception {
+        launch();
+        click(R.id.imageViewBtnRec);
+        String first = record("one.m4a");
+        List<Integer> expected = sampleSizes(first);
+        click(R.id.imageViewBtnRec);
+        click(R.id.imageViewBtnRec);
+        // A segment cut off halfway, as when the app is killed while recording: it has no index.
+        try (RandomAccessFile file = new RandomAccessFile(record("two.m4a"), "rw")) {
+            file.setLength(file.length() / 2);
+        }
+
+        click(R.id.imageViewBtnStop);
+
+        assertEquals(expected, sampleSizes(FileUtils.getRecordingPath() + new File(first).getName()));
         assertReset();
     }
 
