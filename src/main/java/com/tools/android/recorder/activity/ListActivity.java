@@ -124,7 +124,12 @@ public class ListActivity extends BaseActivity {
                             // isPlaying becomes true only after start returns without throwing.
                             isPlaying = true;
                         } catch (Exception e) {
+                            // A file that cannot be prepared is not played: the dialog closes.
                             Utils.log();
+                            mediaPlayer.release();
+                            mediaPlayer = null;
+                            dialogPlay.dismiss();
+                            break;
                         }
                         // Every dialog opens at the start of the recording, with the position and
                         // the seek bar both reset to zero.
@@ -504,8 +509,8 @@ public class ListActivity extends BaseActivity {
 
     /**
      * Reposts itself through progressUpdater every 200 ms, about five ticks a second. It keeps
-     * posting even while mediaPlayer is null, so after the first call the loop never stops on its
-     * own. The seek bar is only updated while a player exists.
+     * posting even while mediaPlayer is null, so after the first call the loop runs until onDestroy
+     * removes it. The seek bar is only updated while a player exists.
      */
     final void updateProgress() {
         if (this.mediaPlayer != null) {
@@ -519,10 +524,12 @@ public class ListActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         try {
-            // Only a player that is currently playing is stopped and released here. The reference
-            // is dropped in every case.
+            // A player that is currently playing is stopped first; any player is released. The
+            // reference is dropped in every case.
             if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
                 this.mediaPlayer.stop();
+                this.mediaPlayer.release();
+            } else if (this.mediaPlayer != null) {
                 this.mediaPlayer.release();
             }
         } catch (Exception e) {
@@ -530,6 +537,7 @@ public class ListActivity extends BaseActivity {
             Utils.log();
         }
         this.mediaPlayer = null;
+        this.handler.removeCallbacks(this.progressUpdater);
         super.onDestroy();
     }
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -20,15 +21,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,13 +106,17 @@ public class ListActivityTest {
         assertEquals(0, list().getAdapter().getItemCount());
     }
 
+    private void tap(int row) {
+        list().measure(0, 0);
+        list().layout(0, 0, 1000, 2000);
+        list().findViewHolderForAdapterPosition(row).itemView.performClick();
+    }
+
     @Test
     public void aRowTapPlaysTheRecording() throws Exception {
         putThree();
         open();
-        list().measure(0, 0);
-        list().layout(0, 0, 1000, 2000);
-        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        tap(1);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("b.m4a", ((TextView) dialog.findViewById(R.id.textViewVoiceName)).getText().toString());
@@ -134,6 +144,30 @@ public class ListActivityTest {
         dialog.findViewById(R.id.imageViewClose).performClick();
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void aRecordingThatCannotBeOpenedIsNotPlayed() throws Exception {
+        File file = put("a.m4a", "one.m4a", 1767225600000L, 5000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file.getAbsolutePath()), new IOException("unreadable"));
+        open();
+        tap(0);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(activity.mediaPlayer);
+    }
+
+    @Test
+    public void leavingTheScreenStopsThePlayersProgressUpdates() throws Exception {
+        put("a.m4a", "one.m4a", 1767225600000L, 5000);
+        ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class).setup();
+        activity = controller.get();
+        tap(0);
+        Handler handler = ReflectionHelpers.getField(activity, "handler");
+        assertTrue(handler.hasCallbacks(activity.progressUpdater));
+
+        controller.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(activity.progressUpdater));
     }
 
     private void rowMenu(int row, int itemId) {
