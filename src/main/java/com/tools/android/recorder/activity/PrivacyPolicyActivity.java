@@ -33,10 +33,10 @@ public class PrivacyPolicyActivity extends BaseActivity {
             if (Utils.isNetworkConnected(this)) {
                 webView.loadUrl("https://privacy.example/");
             } else {
-                // The refresh link relies on JavaScript, which is enabled above.
+                // The refresh link loads the page itself; reloading would show this message again.
                 final String errorReport = "<h1>Internet connection unavailable!</h1>" +
                         "<p>Check your internet connection and <a " +
-                        "href=\"javascript: location.reload(true);\"" +
+                        "href=\"https://privacy.example/\"" +
                         ">CLICK REFRESH</a></p>";
                 webView.loadData(errorReport, "text/html", "utf-8");
             }

@@ -56,6 +56,8 @@ public class OtherScreensTest {
         WebView offline = privacyPage();
         assertNull(shadowOf(offline).getLastLoadedUrl());
         assertTrue(shadowOf(offline).getLastLoadData().data.contains("Internet connection unavailable!"));
+        // Its refresh link leads to the page, not back to this message.
+        assertTrue(shadowOf(offline).getLastLoadData().data.contains("href=\"https://privacy.example/\""));
     }
 
     @Test
