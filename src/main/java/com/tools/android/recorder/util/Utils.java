@@ -116,9 +116,9 @@ public final class Utils {
             return;
         }
         try {
-            // API 19 and below get a MEDIA_MOUNTED broadcast. Newer versions get the single-file
-            // scan intent.
-            if (Build.VERSION.SDK_INT <= 19) {
+            // API 18 and below get a MEDIA_MOUNTED broadcast; from API 19 only the system may send
+            // it, so newer versions get the single-file scan intent.
+            if (Build.VERSION.SDK_INT < 19) {
                 context.sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", uri));
             }
             else {
