@@ -101,7 +101,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected final void loadBannerAd() {
-        Utils.onVersionChecked();
+        Utils.log();
 
         // The layout must contain linearLayoutAd, so this must be called after setContentView.
         adContainer = findViewById(R.id.linearLayoutAd);
@@ -117,7 +117,7 @@ public class BaseActivity extends AppCompatActivity {
                         adContainer.removeAllViews();
                     } catch (Exception e) {
                         e.getMessage();
-                        Utils.onVersionChecked();
+                        Utils.log();
                     }
 
                     final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
@@ -143,7 +143,7 @@ public class BaseActivity extends AppCompatActivity {
                                 adContainer.removeAllViews();
                             } catch (Exception e) {
                                 e.getMessage();
-                                Utils.onVersionChecked();
+                                Utils.log();
                             }
 
                             final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
@@ -177,7 +177,7 @@ public class BaseActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.getMessage();
-            Utils.onVersionChecked();
+            Utils.log();
         }
     }
 
@@ -186,7 +186,7 @@ public class BaseActivity extends AppCompatActivity {
      * adMobInterstitial is null, so showInterstitialAd falls through to it.
      */
     protected final void loadInterstitialAd(final Context context) {
-        Utils.onVersionChecked();
+        Utils.log();
 
         try {
             adMobInterstitial = new InterstitialAd(context);
@@ -209,7 +209,7 @@ public class BaseActivity extends AppCompatActivity {
                 public void onAdFailedToLoad(int i) {
 
                     try {
-                        Utils.onVersionChecked();
+                        Utils.log();
                         adMobInterstitial = null;
                     } catch (Exception ignored) {
                     }
@@ -236,7 +236,7 @@ public class BaseActivity extends AppCompatActivity {
                             @Override
                             public void onError(Ad ad, AdError adError) {
                                 new StringBuilder("loadAdInters FAN onAdFailedToLoad: ").append(adError.getErrorMessage());
-                                Utils.onVersionChecked();
+                                Utils.log();
 
                                 try {
                                     // On error the fallback is dropped too. After that, no
@@ -264,14 +264,14 @@ public class BaseActivity extends AppCompatActivity {
                         });
                     } catch (Exception ex) {
                         new StringBuilder("loadAdInters FAN: ").append(ex.toString());
-                        Utils.onVersionChecked();
+                        Utils.log();
                     }
                 }
 
             });
         } catch (Exception ex) {
             new StringBuilder("loadAdInters AdMob: ").append(ex.toString());
-            Utils.onVersionChecked();
+            Utils.log();
         }
     }
 
@@ -287,7 +287,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             new StringBuilder("showAdInters: ").append(e.toString());
-            Utils.onVersionChecked();
+            Utils.log();
         }
     }
 }

@@ -132,11 +132,11 @@ public class MainActivity extends BaseActivity {
                 dialog.show();
             } catch (Exception e) {
                 e.getMessage();
-                Utils.onVersionChecked();
+                Utils.log();
             }
         }
 
-        Utils.onVersionChecked();
+        Utils.log();
         setupDefaultToolbar();
 
         closeButton = findViewById(R.id.imageViewBtnClose);
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity {
         statusText = findViewById(R.id.textViewRecordingState);
         statusText.setText(getResources().getString(R.string.record_prompt));
 
-        Utils.onVersionChecked();
+        Utils.log();
         prefs = getSharedPreferences("R_SHARE_PRE", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // A saved time above 0 means a recording was active when the screen was last left. With no
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity {
             closeButton.setVisibility(View.INVISIBLE);
         }
 
-        Utils.onVersionChecked();
+        Utils.log();
         // Cancel resets the visible controls at once. When a cancel broadcast arrives, the
         // receiver also resets the status text and clears the saved time.
         closeButton.setOnClickListener(v -> {
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity {
                 timer.stop();
             } catch (Exception e) {
                 new StringBuilder("stopRecording error ").append(e.toString());
-                Utils.onVersionChecked();
+                Utils.log();
             }
         });
 
@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     new StringBuilder("startRecording error ").append(e.toString());
-                    Utils.onVersionChecked();
+                    Utils.log();
                 }
             }
         });
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity {
                 timer.stop();
             } catch (Exception e) {
                 new StringBuilder("stopRecording error ").append(e.toString());
-                Utils.onVersionChecked();
+                Utils.log();
             }
         });
 
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity {
             }
         } catch (Exception e) {
             new StringBuilder("registerRecordingReceiver error ").append(e.toString());
-            Utils.onVersionChecked();
+            Utils.log();
         }
     }
 
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // The command travels as a string extra, not as the intent's own action.
             String action = intent.getStringExtra("com.tools.android.recorder.broadcast_action_intent");
-            Utils.onVersionChecked();
+            Utils.log();
 
             if ("ACTION_RESUME_FOREGROUND_SERVICE".equals(action)) {
                 // Same resume logic as the record button, so the display stays right whichever
@@ -517,7 +517,7 @@ public class MainActivity extends BaseActivity {
                 prefsEditor.putLong("R_SHARE_PRE_CURRENT_TIME", recordedTime);
                 prefsEditor.apply();
             } else {
-                Utils.onVersionChecked();
+                Utils.log();
             }
         }
     }

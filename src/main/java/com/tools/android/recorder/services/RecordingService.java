@@ -120,7 +120,7 @@ public class RecordingService extends Service {
         }
         switch (actionIndex) {
             case 0: {
-                Utils.onVersionChecked();
+                Utils.log();
                 this.startRecording();
                 if (this.mediaRecorder != null) {
                     this.showForegroundNotification("ACTION_START_FOREGROUND_SERVICE");
@@ -128,7 +128,7 @@ public class RecordingService extends Service {
                 break;
             }
             case 1: {
-                Utils.onVersionChecked();
+                Utils.log();
                 this.startRecording();
                 if (this.mediaRecorder != null) {
                     this.showForegroundNotification("ACTION_RESUME_FOREGROUND_SERVICE");
@@ -136,7 +136,7 @@ public class RecordingService extends Service {
                 break;
             }
             case 2: {
-                Utils.onVersionChecked();
+                Utils.log();
                 try {
                     if (this.mediaRecorder != null) {
                         // stop() must come before reset() and release(). Right after start, stop()
@@ -242,7 +242,7 @@ public class RecordingService extends Service {
                 break;
             }
             case 3: {
-                Utils.onVersionChecked();
+                Utils.log();
                 this.stopRecording();
                 // stopRecording has already set the recorder to null, so the onDestroy that
                 // follows stopSelf does not merge a second time.
@@ -250,7 +250,7 @@ public class RecordingService extends Service {
                 break;
             }
             case 4: {
-                Utils.onVersionChecked();
+                Utils.log();
                 try {
                     if (this.mediaRecorder != null) {
                         try {
@@ -306,7 +306,7 @@ public class RecordingService extends Service {
         // defaults are index 1 and one channel.
         final int bitRate = bitDepth * sampleRate * channelCount;
 
-        Utils.onVersionChecked();
+        Utils.log();
 
         this.mediaRecorder.setAudioEncodingBitRate(bitRate);
         this.mediaRecorder.setAudioSamplingRate(sampleRate);
@@ -322,7 +322,7 @@ public class RecordingService extends Service {
             this.mediaRecorder.start();
             Toast.makeText(this, this.getString(R.string.recording_started), Toast.LENGTH_SHORT).show();
         } catch (final Exception ex) {
-            Utils.onVersionChecked();
+            Utils.log();
             // Nothing records: release the recorder, drop the segment it opened and end the
             // session, saving what was recorded before a pause.
             this.mediaRecorder.release();
@@ -366,13 +366,13 @@ public class RecordingService extends Service {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else
-                    Utils.onVersionChecked();
+                    Utils.log();
             } else {
-                Utils.onVersionChecked();
+                Utils.log();
                 this.deleteTempDirectory();
             }
         } catch (Exception ex) {
-            Utils.onVersionChecked();
+            Utils.log();
         }
         // The segments are removed once merged, or when there are none. A merge that fails or
         // throws keeps them in temp, where the next stop merges them again.
@@ -395,7 +395,7 @@ public class RecordingService extends Service {
         // quick resume gets a segment of its own, and sorting by name gives the recording order.
         this.filePath = this.tempDirectory + this.fileName;
 
-        Utils.onVersionChecked();
+        Utils.log();
     }
 
     private void showForegroundNotification(final String s) {
@@ -548,11 +548,11 @@ public class RecordingService extends Service {
         if (this.timer != null) {
             this.timer.cancel();
         }
-        Utils.onVersionChecked();
+        Utils.log();
         if ("ACTION_STOP_FOREGROUND_SERVICE".equals(s)) {
-            Utils.onVersionChecked();
+            Utils.log();
         } else {
-            Utils.onVersionChecked();
+            Utils.log();
         }
         final Intent broadcastIntent = new Intent().putExtra("com.tools.android.recorder.broadcast_action_intent", s);
         broadcastIntent.setAction("com.tools.android.recorder.broadcast_recording");
@@ -650,7 +650,7 @@ public class RecordingService extends Service {
 
             return true;
         } catch (IOException e) {
-            Utils.onVersionChecked();
+            Utils.log();
             return false;
         }
     }

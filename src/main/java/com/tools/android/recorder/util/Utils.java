@@ -43,17 +43,11 @@ public final class Utils {
 	public static String latestVersion;
 
 	/**
-	 * Runs on the main thread right after VersionChecker stores latestVersion.
-	 */
-	public static void onVersionChecked() {
-		
-	}
-
-	/**
-	 * Marks a spot where the list screen reports an error. It takes no message, so nothing is written.
+	 * Marks a spot where the app reports an event or an error. It takes no message, so nothing is
+	 * written.
 	 */
 	public static void log() {
-
+		
 	}
 
 	/**
@@ -341,7 +335,7 @@ public final class Utils {
 			super.onPostExecute(version);
 
 			latestVersion = version;
-			onVersionChecked();
+			log();
 		}
 
 		/**
