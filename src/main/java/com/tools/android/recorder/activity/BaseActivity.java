@@ -116,7 +116,6 @@ public class BaseActivity extends AppCompatActivity {
                         // Clears any earlier banner so only the newly loaded one is shown.
                         adContainer.removeAllViews();
                     } catch (Exception e) {
-                        e.getMessage();
                         Utils.log();
                     }
 
@@ -142,7 +141,6 @@ public class BaseActivity extends AppCompatActivity {
                             try {
                                 adContainer.removeAllViews();
                             } catch (Exception e) {
-                                e.getMessage();
                                 Utils.log();
                             }
 
@@ -176,7 +174,6 @@ public class BaseActivity extends AppCompatActivity {
             adMobBanner.loadAd(adRequest);
 
         } catch (Exception e) {
-            e.getMessage();
             Utils.log();
         }
     }
@@ -235,7 +232,6 @@ public class BaseActivity extends AppCompatActivity {
 
                             @Override
                             public void onError(Ad ad, AdError adError) {
-                                new StringBuilder("loadAdInters FAN onAdFailedToLoad: ").append(adError.getErrorMessage());
                                 Utils.log();
 
                                 try {
@@ -263,14 +259,12 @@ public class BaseActivity extends AppCompatActivity {
                             }
                         });
                     } catch (Exception ex) {
-                        new StringBuilder("loadAdInters FAN: ").append(ex.toString());
                         Utils.log();
                     }
                 }
 
             });
         } catch (Exception ex) {
-            new StringBuilder("loadAdInters AdMob: ").append(ex.toString());
             Utils.log();
         }
     }
@@ -286,7 +280,6 @@ public class BaseActivity extends AppCompatActivity {
                 audienceInterstitial.show();
             }
         } catch (Exception e) {
-            new StringBuilder("showAdInters: ").append(e.toString());
             Utils.log();
         }
     }

@@ -185,7 +185,6 @@ public class ListActivity extends BaseActivity {
                                     mediaPlayer.stop();
                                     mediaPlayer.release();
                                 } catch (Exception e) {
-                                    new StringBuilder("Click close ").append(e.toString());
                                     Utils.log();
                                 }
                                 isPlaying = false;
@@ -210,7 +209,6 @@ public class ListActivity extends BaseActivity {
                                         mediaPlayer.pause();
                                         isPlaying = false;
                                     } catch (Exception e) {
-                                        new StringBuilder("CLick pause ").append(e.toString());
                                         Utils.log();
                                     }
                                 } else {
@@ -219,7 +217,6 @@ public class ListActivity extends BaseActivity {
                                         mediaPlayer.start();
                                         isPlaying = true;
                                     } catch (Exception e) {
-                                        new StringBuilder("CLick play ").append(e.toString());
                                         Utils.log();
                                     }
                                 }
@@ -247,7 +244,6 @@ public class ListActivity extends BaseActivity {
                                                 if (!item.name.equals(obj.name)) {
                                                     continue;
                                                 }
-                                                new StringBuilder("Delete ").append(item.path).append(" - ").append(obj.path);
                                                 Utils.log();
                                                 new File(item.path).delete();
                                                 adapter.recordings.remove(item);
@@ -255,7 +251,6 @@ public class ListActivity extends BaseActivity {
                                             }
                                             adapter.notifyDataSetChanged();
                                         } catch (Exception e) {
-                                            new StringBuilder("deleteVoiceFile ").append(e.toString());
                                             Utils.log();
                                         }
                                         // Rescans the recording folder so the media store forgets
@@ -533,7 +528,6 @@ public class ListActivity extends BaseActivity {
                 this.mediaPlayer.release();
             }
         } catch (Exception e) {
-            new StringBuilder("onDestroy ").append(e.toString());
             Utils.log();
         }
         this.mediaPlayer = null;

@@ -131,7 +131,6 @@ public class MainActivity extends BaseActivity {
                 });
                 dialog.show();
             } catch (Exception e) {
-                e.getMessage();
                 Utils.log();
             }
         }
@@ -200,7 +199,6 @@ public class MainActivity extends BaseActivity {
                 timer.setBase(SystemClock.elapsedRealtime());
                 timer.stop();
             } catch (Exception e) {
-                new StringBuilder("stopRecording error ").append(e.toString());
                 Utils.log();
             }
         });
@@ -274,7 +272,6 @@ public class MainActivity extends BaseActivity {
                         startService(serviceIntent);
                     }
                 } catch (Exception e) {
-                    new StringBuilder("startRecording error ").append(e.toString());
                     Utils.log();
                 }
             }
@@ -294,7 +291,6 @@ public class MainActivity extends BaseActivity {
                 timer.setBase(SystemClock.elapsedRealtime());
                 timer.stop();
             } catch (Exception e) {
-                new StringBuilder("stopRecording error ").append(e.toString());
                 Utils.log();
             }
         });
@@ -412,7 +408,6 @@ public class MainActivity extends BaseActivity {
                 receiverRegistered = true;
             }
         } catch (Exception e) {
-            new StringBuilder("registerRecordingReceiver error ").append(e.toString());
             Utils.log();
         }
     }

@@ -176,7 +176,6 @@ public final class Utils {
 			dialog.show();
 		}
 		catch (Exception e) {
-			e.getMessage();
 		}
 	}
 
@@ -357,7 +356,6 @@ public final class Utils {
 					Iterator<Element> versionElements = org.jsoup.select.Collector.collect(new org.jsoup.select.Evaluator.ContainsOwnText("Current Version"), htmlDocument).iterator();
 					while (versionElements.hasNext()) {
 						Element header = versionElements.next();
-						header.siblingElements();
 						for (Element el : header.siblingElements()) {
 							// Every match overwrites newVersion, so the last one wins.
 							newVersion = el.text();
