@@ -56,7 +56,7 @@ public class BaseActivity extends AppCompatActivity {
      * other title gets a white back arrow, which finishes the screen (see onOptionsItemSelected).
      */
     protected final void setupToolbar(String title) {
-        Config.volume = DisplayHelper.getDensity(this);
+        Config.density = DisplayHelper.getDensity(this);
         this.title = title;
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
@@ -119,9 +119,9 @@ public class BaseActivity extends AppCompatActivity {
                         Utils.log();
                     }
 
-                    final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+                    final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    adContainer.addView(adMobBanner, params2);
+                    adContainer.addView(adMobBanner, params);
                 }
 
                 @Override
@@ -144,9 +144,9 @@ public class BaseActivity extends AppCompatActivity {
                                 Utils.log();
                             }
 
-                            final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+                            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                            adContainer.addView(audienceBanner, params2);
+                            adContainer.addView(audienceBanner, params);
                         }
 
                         @Override

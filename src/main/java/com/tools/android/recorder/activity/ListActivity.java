@@ -92,13 +92,13 @@ public class ListActivity extends BaseActivity {
         this.recyclerView.setAdapter(this.adapter);
         this.adapter.onItemClickListener = new VoiceListAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(final View view, final Recording obj, int position) {
+            public void onItemClick(final View view, final Recording obj, int action) {
                 // A null recording is ignored for either action.
                 if (obj == null) {
                     return;
                 }
                 // 1: play the recording, 2: show the edit menu
-                switch (position) {
+                switch (action) {
                     case 1:
                         View dialogView = getLayoutInflater().inflate(R.layout.layout_play_voice, null, false);
                         final AlertDialog dialogPlay = new AlertDialog.Builder(ListActivity.this).create();
@@ -563,8 +563,8 @@ public class ListActivity extends BaseActivity {
                     // lastModified is milliseconds since the epoch; the date sort orders by this
                     // value.
                     vo.timestamp = voice.lastModified();
-                    // uri receives the human-readable file size, such as "1.2 MB", not a URI.
-                    vo.uri = Formatter.formatShortFileSize(this.context, voice.length());
+                    // The human-readable file size, such as "1.2 MB".
+                    vo.size = Formatter.formatShortFileSize(this.context, voice.length());
                     voices.add(vo);
                 }
             }

@@ -20,11 +20,11 @@ import java.util.Date;
 public class VoiceListAdapter extends RecyclerView.Adapter<VoiceListAdapter.ViewHolder> {
 
     /**
-     * position is the action: 1 when the row is tapped (play), 2 from the row's menu control, which
-     * is then the view to anchor the menu to.
+     * action is 1 when the row is tapped (play), 2 from the row's menu control, which is then the
+     * view to anchor the menu to.
      */
     public interface OnItemClickListener {
-        void onItemClick(View view, Recording obj, int position);
+        void onItemClick(View view, Recording obj, int action);
     }
 
     public ArrayList<Recording> recordings;
@@ -54,8 +54,7 @@ public class VoiceListAdapter extends RecyclerView.Adapter<VoiceListAdapter.View
         final Recording recording = recordings.get(position);
         holder.name.setText(recording.name);
         holder.duration.setText(recording.duration);
-        // uri holds the file's size, such as "1.2 MB".
-        holder.size.setText(recording.uri);
+        holder.size.setText(recording.size);
         holder.date.setText(Utils.formatDate(new Date(recording.timestamp), "yyyy-MM-dd HH:mm"));
         holder.itemView.setOnClickListener(v -> onItemClick(v, recording, 1));
         holder.more.setOnClickListener(v -> onItemClick(v, recording, 2));

@@ -7,7 +7,7 @@ package com.tools.android.recorder.model;
 public final class Recording {
 	public long timestamp;
 	public String path;
-	public String uri;
+	public String size;
 	public String name;
 	public String duration;
 }

@@ -398,7 +398,7 @@ public class RecordingService extends Service {
         Utils.log();
     }
 
-    private void showForegroundNotification(final String s) {
+    private void showForegroundNotification(final String action) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel notificationChannel = new NotificationChannel("default", "default", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setLightColor(0);
@@ -436,8 +436,8 @@ public class RecordingService extends Service {
                 builder.setPriority(NotificationCompat.PRIORITY_MAX);
             }
             // Only resume is broadcast here. A fresh start sends no broadcast.
-            if ("ACTION_RESUME_FOREGROUND_SERVICE".equals(s)) {
-                Intent broadcastIntent = new Intent().putExtra("com.tools.android.recorder.broadcast_action_intent", s);
+            if ("ACTION_RESUME_FOREGROUND_SERVICE".equals(action)) {
+                Intent broadcastIntent = new Intent().putExtra("com.tools.android.recorder.broadcast_action_intent", action);
                 broadcastIntent.setAction("com.tools.android.recorder.broadcast_recording");
                 this.sendBroadcast(broadcastIntent);
             }
@@ -499,8 +499,8 @@ public class RecordingService extends Service {
             if (!this.pause) {
                 this.notificationBuilder.setSmallIcon(R.drawable.ic_notification).setContentTitle(this.fileName).setContent(this.recordingViews).setContentIntent(activity);
             }
-            if ("ACTION_RESUME_FOREGROUND_SERVICE".equals(s)) {
-                Intent broadcastIntent = new Intent().putExtra("com.tools.android.recorder.broadcast_action_intent", s);
+            if ("ACTION_RESUME_FOREGROUND_SERVICE".equals(action)) {
+                Intent broadcastIntent = new Intent().putExtra("com.tools.android.recorder.broadcast_action_intent", action);
                 broadcastIntent.setAction("com.tools.android.recorder.broadcast_recording");
                 this.sendBroadcast(broadcastIntent);
             }
@@ -544,17 +544,17 @@ public class RecordingService extends Service {
      * Shared ending for stop and cancel. It cancels the tick timer, tells listeners which action
      * ended the session, removes the notification and stops the service.
      */
-    private void finishWithAction(final String s) {
+    private void finishWithAction(final String action) {
         if (this.timer != null) {
             this.timer.cancel();
         }
         Utils.log();
-        if ("ACTION_STOP_FOREGROUND_SERVICE".equals(s)) {
+        if ("ACTION_STOP_FOREGROUND_SERVICE".equals(action)) {
             Utils.log();
         } else {
             Utils.log();
         }
-        final Intent broadcastIntent = new Intent().putExtra("com.tools.android.recorder.broadcast_action_intent", s);
+        final Intent broadcastIntent = new Intent().putExtra("com.tools.android.recorder.broadcast_action_intent", action);
         broadcastIntent.setAction("com.tools.android.recorder.broadcast_recording");
         this.sendBroadcast(broadcastIntent);
         this.stopForeground(true);

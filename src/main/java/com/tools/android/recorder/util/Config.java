@@ -4,7 +4,7 @@ import android.os.Environment;
 
 public final class Config {
 
-	public static float volume = 1.0f;
+	public static float density = 1.0f;
 
 	/**
 	 * These three arrays are read in parallel by the stored quality index 0..2 (LOW, MID, HIGH).

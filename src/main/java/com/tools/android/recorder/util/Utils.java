@@ -55,10 +55,10 @@ public final class Utils {
 	 * network types are not consulted.
 	 */
 	public static boolean isNetworkConnected(Context context) {
-		ConnectivityManager conectivityManager = ((ConnectivityManager) context.getSystemService("connectivity"));
+		ConnectivityManager connectivityManager = ((ConnectivityManager) context.getSystemService("connectivity"));
 		// either info may be null on devices lacking that network type
-		NetworkInfo mobileInfo = conectivityManager.getNetworkInfo(0);
-		NetworkInfo wifiInfo = conectivityManager.getNetworkInfo(1);
+		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+		NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
 		if ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)) {
 			return true;
 		}
