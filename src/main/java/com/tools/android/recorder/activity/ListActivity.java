@@ -548,7 +548,7 @@ public class ListActivity extends BaseActivity {
                 if (voice.isFile()) {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(voice.getAbsolutePath());
-                    String duration = retriever.extractMetadata(9);
+                    String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     // release() declares IOException in the newer SDKs this builds against.
                     try {
                         retriever.release();

@@ -83,7 +83,7 @@ public class RecordingService extends Service {
         super.onCreate();
         this.notificationBuilder = new NotificationCompat.Builder(this, "default");
         this.activityIntent = new Intent(this, MainActivity.class);
-        this.preferences = this.getSharedPreferences("R_SHARE_PRE", 0);
+        this.preferences = this.getSharedPreferences("R_SHARE_PRE", MODE_PRIVATE);
         this.preferencesEditor = this.preferences.edit();
         this.recordingViews = new RemoteViews(this.getPackageName(), R.layout.notification_recording);
         this.pausingViews = new RemoteViews(this.getPackageName(), R.layout.notification_pausing);
@@ -180,7 +180,7 @@ public class RecordingService extends Service {
                     this.preferencesEditor.putString("R_SHARE_PRE_CURRENT_STATE", "STATE_PAUSING");
                     this.preferencesEditor.apply();
 
-                    PendingIntent activity = PendingIntent.getActivity(this, 1, this.activityIntent, 134217728);
+                    PendingIntent activity = PendingIntent.getActivity(this, 1, this.activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     Intent stopIntent = new Intent(this, RecordingService.class);
                     stopIntent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
                     PendingIntent stopService = PendingIntent.getService(this, 0, stopIntent, 0);
@@ -214,7 +214,7 @@ public class RecordingService extends Service {
                     this.preferencesEditor.putString("R_SHARE_PRE_CURRENT_STATE", "STATE_PAUSING");
                     this.preferencesEditor.apply();
 
-                    final PendingIntent activity = PendingIntent.getActivity(this, 1, this.activityIntent, 134217728);
+                    final PendingIntent activity = PendingIntent.getActivity(this, 1, this.activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     final Intent stopIntent = new Intent(this, RecordingService.class);
                     stopIntent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
@@ -273,7 +273,7 @@ public class RecordingService extends Service {
                 break;
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public void onDestroy() {
@@ -404,7 +404,7 @@ public class RecordingService extends Service {
             notificationChannel.setLightColor(0);
             notificationChannel.setSound(null, null);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            this.contentIntent = PendingIntent.getActivity(this, 1, this.activityIntent, 134217728);
+            this.contentIntent = PendingIntent.getActivity(this, 1, this.activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // All service PendingIntents share request code 0. They stay distinct because their
             // actions differ, and PendingIntent matching compares actions.
@@ -469,7 +469,7 @@ public class RecordingService extends Service {
 
                     // The PendingIntent is rebuilt each tick so the activity opened from the
                     // notification receives the current ELAPSED_TIME and RECORDING_STATE extras.
-                    contentIntent = PendingIntent.getActivity(RecordingService.this.getApplicationContext(), 1, activityIntent, 134217728);
+                    contentIntent = PendingIntent.getActivity(RecordingService.this.getApplicationContext(), 1, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     notificationBuilder.setContentText(TimeFormatter.formatDurationPattern(elapsed, "mm:ss") + " - " + getString(R.string.recording) + "...");
                     recordingViews.setTextViewText(R.id.recordingStateTextView, TimeFormatter.formatDurationPattern(elapsed, "mm:ss"));
@@ -481,7 +481,7 @@ public class RecordingService extends Service {
                 }
             }, 1000L, 1000L);
         } else {
-            final PendingIntent activity = PendingIntent.getActivity(this, 1, this.activityIntent, 134217728);
+            final PendingIntent activity = PendingIntent.getActivity(this, 1, this.activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent stopIntent = new Intent(this, RecordingService.class);
             stopIntent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
             PendingIntent stopService = PendingIntent.getService(this, 0, stopIntent, 0);
@@ -527,7 +527,7 @@ public class RecordingService extends Service {
                     activityIntent.putExtra("ELAPSED_TIME", elapsed);
                     activityIntent.putExtra("RECORDING_STATE", "STATE_RECORDING");
 
-                    contentIntent = PendingIntent.getActivity(getApplicationContext(), 1, activityIntent, 134217728);
+                    contentIntent = PendingIntent.getActivity(getApplicationContext(), 1, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     notificationBuilder.setContentText(TimeFormatter.formatDurationPattern(elapsed, "mm:ss") + " - " + getString(R.string.recording) + "...");
                     recordingViews.setTextViewText(R.id.recordingStateTextView, TimeFormatter.formatDurationPattern(elapsed, "mm:ss"));

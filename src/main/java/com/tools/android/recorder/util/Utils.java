@@ -51,14 +51,14 @@ public final class Utils {
 	}
 
 	/**
-	 * True only when the mobile (type 0) or Wi-Fi (type 1) network reports CONNECTED. Other
+	 * True only when the mobile or Wi-Fi network reports CONNECTED. Other
 	 * network types are not consulted.
 	 */
 	public static boolean isNetworkConnected(Context context) {
-		ConnectivityManager connectivityManager = ((ConnectivityManager) context.getSystemService("connectivity"));
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// either info may be null on devices lacking that network type
-		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
-		NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)) {
 			return true;
 		}
@@ -113,10 +113,10 @@ public final class Utils {
             // API 18 and below get a MEDIA_MOUNTED broadcast; from API 19 only the system may send
             // it, so newer versions get the single-file scan intent.
             if (Build.VERSION.SDK_INT < 19) {
-                context.sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", uri));
+                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, uri));
             }
             else {
-                Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 mediaScanIntent.setData(uri);
                 context.sendBroadcast(mediaScanIntent);
             }
