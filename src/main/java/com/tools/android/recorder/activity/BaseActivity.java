@@ -58,7 +58,7 @@ public class BaseActivity extends AppCompatActivity {
     protected final void setupToolbar(String title) {
         Config.density = DisplayHelper.getDensity(this);
         this.title = title;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         if (getResources().getString(R.string.app_name).equalsIgnoreCase(title) || Utils.isBlank(title)) {
             toolbar.setNavigationIcon(R.drawable.microphone_48);

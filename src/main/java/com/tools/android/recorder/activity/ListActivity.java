@@ -84,7 +84,7 @@ public class ListActivity extends BaseActivity {
         setupToolbar(getResources().getString(R.string.list));
         // The directory must exist before loadVoices lists it.
         FileUtils.createRecordingDirectory(this.context);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerViewVoiceList);
+        this.recyclerView = findViewById(R.id.recyclerViewVoiceList);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.voices = loadVoices();
@@ -110,8 +110,8 @@ public class ListActivity extends BaseActivity {
                         dialogPlay.setCanceledOnTouchOutside(false);
                         dialogPlay.show();
                         ((TextView) dialogView.findViewById(R.id.textViewVoiceName)).setText(obj.name);
-                        final ImageView imageViewClose = (ImageView) dialogView.findViewById(R.id.imageViewClose);
-                        final ImageView imageViewPlay = (ImageView) dialogView.findViewById(R.id.imageViewPlay);
+                        final ImageView imageViewClose = dialogView.findViewById(R.id.imageViewClose);
+                        final ImageView imageViewPlay = dialogView.findViewById(R.id.imageViewPlay);
 
                         // The pause icon is shown up front because playback starts as soon as the
                         // dialog opens.
@@ -135,7 +135,7 @@ public class ListActivity extends BaseActivity {
                         // the seek bar both reset to zero.
                         playPosition = 0;
 
-                        seekBar = (SeekBar) dialogView.findViewById(R.id.seekBarPlaying);
+                        seekBar = dialogView.findViewById(R.id.seekBarPlaying);
                         seekBar.setProgress(playPosition);
                         mediaPlayer.seekTo(playPosition);
                         // Seek bar units are milliseconds because max is the duration in ms. That
@@ -266,12 +266,12 @@ public class ListActivity extends BaseActivity {
                                         dialogRename.setCanceledOnTouchOutside(true);
                                         dialogRename.show();
 
-                                        final EditText editTextVoiceName = (EditText) layoutSaveRec.findViewById(R.id.editTextVoiceName);
+                                        final EditText editTextVoiceName = layoutSaveRec.findViewById(R.id.editTextVoiceName);
                                         editTextVoiceName.setText(obj.name);
 
                                         final String parentRecordingRootPath = FileUtils.getRecordingPath();
-                                        Button btnSave = (Button) layoutSaveRec.findViewById(R.id.btnSave);
-                                        Button btnCancel = (Button) layoutSaveRec.findViewById(R.id.btnDiscard);
+                                        Button btnSave = layoutSaveRec.findViewById(R.id.btnSave);
+                                        Button btnCancel = layoutSaveRec.findViewById(R.id.btnDiscard);
 
                                         btnCancel.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -414,9 +414,9 @@ public class ListActivity extends BaseActivity {
                                     "SORT_DESC");
                             boolean sortdesc = "SORT_DESC".equals(ssortdesc);
 
-                            final AppCompatRadioButton radioButtonSortByName = (AppCompatRadioButton) layoutSortBy.findViewById(R.id.radioButtonSortByName);
-                            final AppCompatRadioButton radioButtonSortByDate = (AppCompatRadioButton) layoutSortBy.findViewById(R.id.radioButtonSortByDate);
-                            final AppCompatRadioButton radioButtonSortByDuration = (AppCompatRadioButton) layoutSortBy.findViewById(R.id.radioButtonSortByDuration);
+                            final AppCompatRadioButton radioButtonSortByName = layoutSortBy.findViewById(R.id.radioButtonSortByName);
+                            final AppCompatRadioButton radioButtonSortByDate = layoutSortBy.findViewById(R.id.radioButtonSortByDate);
+                            final AppCompatRadioButton radioButtonSortByDuration = layoutSortBy.findViewById(R.id.radioButtonSortByDuration);
                             if ("SORT_BY_NAME".equals(ssortby)) {
                                 radioButtonSortByName.setChecked(true);
                                 radioButtonSortByName.setText(ListActivity.this.getResources().getString(R.string.name)
@@ -439,8 +439,8 @@ public class ListActivity extends BaseActivity {
                             }
 
 
-                            Button btnAscending = (Button) layoutSortBy.findViewById(R.id.btnAscending);
-                            Button btnDescending = (Button) layoutSortBy.findViewById(R.id.btnDescending);
+                            Button btnAscending = layoutSortBy.findViewById(R.id.btnAscending);
+                            Button btnDescending = layoutSortBy.findViewById(R.id.btnDescending);
 
                             btnAscending.setOnClickListener(new View.OnClickListener() {
                                 @Override

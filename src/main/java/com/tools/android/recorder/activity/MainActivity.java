@@ -139,12 +139,12 @@ public class MainActivity extends BaseActivity {
         setupDefaultToolbar();
 
         closeButton = findViewById(R.id.imageViewBtnClose);
-        recordButton = (ImageView) findViewById(R.id.imageViewBtnRec);
+        recordButton = findViewById(R.id.imageViewBtnRec);
         stopButton = findViewById(R.id.imageViewBtnStop);
         closeButton.setVisibility(View.INVISIBLE);
         stopButton.setVisibility(View.INVISIBLE);
 
-        timer = (Chronometer) findViewById(R.id.chronometerTimer);
+        timer = findViewById(R.id.chronometerTimer);
         timer.setBase(SystemClock.elapsedRealtime());
         statusText = findViewById(R.id.textViewRecordingState);
         statusText.setText(getResources().getString(R.string.record_prompt));

@@ -21,7 +21,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
         setContentView(R.layout.activity_privacy_policy);
         setupToolbar(getResources().getString(R.string.privacy));
 
-        webView = (WebView) findViewById(R.id.webViewPolicy);
+        webView = findViewById(R.id.webViewPolicy);
         webView.setWebChromeClient(new WebChromeClient());
         // Cache and history are cleared so each visit loads the page again.
         webView.clearCache(true);

@@ -197,9 +197,8 @@ public class RecordingService extends Service {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default").setSmallIcon(R.drawable.ic_notification_pause).setContentTitle(this.fileName).setContent(this.pausingViews);
                     builder.setContentIntent(activity);
                     builder.setOngoing(true);
-                    NotificationCompat.Builder pausedBuilder = builder;
-                    pausedBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
-                    Notification notification = pausedBuilder.build();
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    Notification notification = builder.build();
                     Intent broadcastIntent = new Intent().putExtra("com.tools.android.recorder.broadcast_action_intent", "ACTION_PAUSE_FOREGROUND_SERVICE");
                     broadcastIntent.setAction("com.tools.android.recorder.broadcast_recording");
                     this.sendBroadcast(broadcastIntent);
@@ -637,7 +636,7 @@ public class RecordingService extends Service {
             Container mp4file = new DefaultMp4Builder().build(outputMovie);
 
             // Mode "rws" writes both content and metadata to storage synchronously.
-            FileChannel fc = new RandomAccessFile(String.format(mergedFile), "rws").getChannel();
+            FileChannel fc = new RandomAccessFile(mergedFile, "rws").getChannel();
 
             try {
                 mp4file.writeContainer(fc);

@@ -1,7 +1,6 @@
 package com.tools.android.recorder.util;
 
 import android.app.Activity;
-import android.util.DisplayMetrics;
 
 public final class DisplayHelper {
 
@@ -9,9 +8,6 @@ public final class DisplayHelper {
 	 * Returns the density factor from the activity's resources, e.g. 2.0 on an xhdpi screen.
 	 */
 	public static float getDensity(Activity activity) {
-		DisplayMetrics metrics = new DisplayMetrics();
-		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
 		return activity.getResources().getDisplayMetrics().density;
 	}
 }

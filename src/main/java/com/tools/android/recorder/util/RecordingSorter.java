@@ -17,14 +17,12 @@ public final class RecordingSorter {
             return;
         }
         
-        Comparator c = new Comparator() {
+        Comparator<Recording> c = new Comparator<Recording>() {
             @Override
-            public final int compare(Object vv1, Object vv2) {
-                Recording v1 = (Recording) vv1;
-                Recording v2 = (Recording) vv2;
-                // Long.compareTo gives the order directly, with no risk of the overflow that
+            public final int compare(Recording v1, Recording v2) {
+                // Long.compare gives the order directly, with no risk of the overflow that
                 // subtracting two timestamps could cause.
-                return ((Long) v1.timestamp).compareTo(v2.timestamp);
+                return Long.compare(v1.timestamp, v2.timestamp);
             }
         };
         
@@ -43,11 +41,9 @@ public final class RecordingSorter {
             return;
         }
 
-        Comparator c = new Comparator() {
+        Comparator<Recording> c = new Comparator<Recording>() {
             @Override
-            public final int compare(Object vv1, Object vv2) {
-                Recording v1 = (Recording) vv1;
-                Recording v2 = (Recording) vv2;
+            public final int compare(Recording v1, Recording v2) {
                 // Uses case-sensitive String order, so "Zoo" sorts before "apple". A null name
                 // throws NullPointerException.
                 return v1.name.compareTo(v2.name);
@@ -67,17 +63,15 @@ public final class RecordingSorter {
             return;
         }
 
-        Comparator c = new Comparator() {
+        Comparator<Recording> c = new Comparator<Recording>() {
             @Override
-            public final int compare(Object vv1, Object vv2) {
-                Recording v1 = (Recording) vv1;
-                Recording v2 = (Recording) vv2;
+            public final int compare(Recording v1, Recording v2) {
                 // Removing the colons turns "01:02:03" into 10203. The order holds only while
                 // every duration has the same zero-padded field layout, as formatDuration
                 // produces.
                 long du1 = Long.valueOf(v1.duration.replaceAll(":", ""));
                 long du2 = Long.valueOf(v2.duration.replaceAll(":", ""));
-                return ((Long) du1).compareTo(du2);
+                return Long.compare(du1, du2);
             }
         };
 

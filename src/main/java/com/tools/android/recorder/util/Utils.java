@@ -199,9 +199,8 @@ public final class Utils {
 		// Config.qualityNames.
 		int qualityIdx = pre.getInt("R_SHARE_PRE_QUALITY_IDX", 1);
 		String qualityName = Config.qualityNames[qualityIdx];
-		int[] sampleRates = Config.sampleRates;
 
-		TextView txtQuality = (TextView) dialogView.findViewById(R.id.textViewAudioQuality);
+		TextView txtQuality = dialogView.findViewById(R.id.textViewAudioQuality);
 		txtQuality.setText(qualityName);
 		// The tag holds the current index, and showQualityMenu updates it along with the text.
 		txtQuality.setTag(qualityIdx);
@@ -216,8 +215,8 @@ public final class Utils {
 		// 1 means mono and 2 means stereo. Mono is the default.
 		int numChannel = pre.getInt("R_SHARE_PRE_NO_CHANNEL", 1);
 
-		Switch switchStereo = (Switch) dialogView.findViewById(R.id.switchStereo);
-		switchStereo.setChecked(numChannel == 2 ? true : false);
+		Switch switchStereo = dialogView.findViewById(R.id.switchStereo);
+		switchStereo.setChecked(numChannel == 2);
 
 		switchStereo.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
 			@Override
@@ -235,7 +234,7 @@ public final class Utils {
 
 		boolean isBlockCall = pre.getBoolean("R_SHARE_PRE_IS_BLOCK_INCOMMINGCALL", false);
 
-		Switch switchBlockCall = (Switch) dialogView.findViewById(R.id.switchBlockCall);
+		Switch switchBlockCall = dialogView.findViewById(R.id.switchBlockCall);
 		switchBlockCall.setChecked(isBlockCall);
 		switchBlockCall.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
 			@Override
@@ -248,7 +247,7 @@ public final class Utils {
 			}
 		});
 
-		Button btnClose = (Button) dialogView.findViewById(R.id.btnClose);
+		Button btnClose = dialogView.findViewById(R.id.btnClose);
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
