@@ -12,6 +12,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextThemeWrapper;
@@ -83,7 +86,7 @@ public class MainActivity extends BaseActivity {
         // dialog.
         if (!checkPermissions()) {
             try {
-                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context).create();
+                AlertDialog dialog = new AlertDialog.Builder(context).create();
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.setTitle(getResources().getString(R.string.grant_permission));
@@ -104,14 +107,14 @@ public class MainActivity extends BaseActivity {
                         // Each check sits in its own try, so a failure on one permission still
                         // lets the other be checked. Read storage is requested together with
                         // write, and only when write is missing.
-                        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             permissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                         }
                     } catch (Exception e) {
                     }
                     try {
-                        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             permissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
                         }
                     } catch (Exception e) {
@@ -122,7 +125,7 @@ public class MainActivity extends BaseActivity {
                             String[] permissionsArray = permissionsNeeded.toArray(new String[permissionsNeeded.size()]);
                             // permissionRequestCode is passed here and checked again in
                             // onRequestPermissionsResult.
-                            android.support.v4.app.ActivityCompat.requestPermissions(activity, permissionsArray, permissionRequestCode);
+                            ActivityCompat.requestPermissions(activity, permissionsArray, permissionRequestCode);
                         } else {
                             permissionsGranted = true;
                         }
@@ -214,14 +217,14 @@ public class MainActivity extends BaseActivity {
                 List<String> permissionsNeeded = new ArrayList<>();
 
                 try {
-                    if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         permissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                     }
                 } catch (Exception e) {
                 }
                 try {
-                    if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         permissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
                     }
                 } catch (Exception e) {
@@ -230,7 +233,7 @@ public class MainActivity extends BaseActivity {
                 try {
                     if (permissionsNeeded.size() > 0) {
                         String[] permissionsArray = permissionsNeeded.toArray(new String[permissionsNeeded.size()]);
-                        android.support.v4.app.ActivityCompat.requestPermissions(activity, permissionsArray, permissionRequestCode);
+                        ActivityCompat.requestPermissions(activity, permissionsArray, permissionRequestCode);
                     } else {
                         permissionsGranted = true;
                     }
@@ -262,7 +265,7 @@ public class MainActivity extends BaseActivity {
 
                         startTimer();
                         serviceIntent.setAction("ACTION_START_FOREGROUND_SERVICE");
-                        android.support.v4.content.ContextCompat.startForegroundService(context, serviceIntent);
+                        ContextCompat.startForegroundService(context, serviceIntent);
                     } else {
                         // Here pausing only changes the button. The timer stops and recordedTime
                         // is set when the pause broadcast comes back to the receiver.
@@ -365,9 +368,9 @@ public class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT < 23) {
             permissionsGranted = true;
         } else {
-            permissionsGranted = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+            permissionsGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         }
         return permissionsGranted;
     }
@@ -378,8 +381,8 @@ public class MainActivity extends BaseActivity {
 
         // Sets the flag once write storage and audio are granted. This method never clears it.
         if (requestCode == permissionRequestCode) {
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 permissionsGranted = true;
             }
         }

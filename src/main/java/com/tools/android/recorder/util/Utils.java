@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -29,7 +30,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 
+import org.jsoup.Connection;
+import org.jsoup.helper.HttpConnection;
+import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Collector;
+import org.jsoup.select.Evaluator;
 
 public final class Utils {
     
@@ -160,7 +166,7 @@ public final class Utils {
 	public static void showDialog(Context context, String title, String message) {
 		// Any exception while building or showing the dialog is swallowed, so nothing appears.
 		try {
-			final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context).create();
+			final AlertDialog dialog = new AlertDialog.Builder(context).create();
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setTitle(title);
@@ -187,7 +193,7 @@ public final class Utils {
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.layout_settings, null, false);
 		 
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(activity).create();
+        final AlertDialog dialog = new AlertDialog.Builder(activity).create();
         dialog.setView(dialogView);
         dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
@@ -342,17 +348,17 @@ public final class Utils {
 		private static String fetchLatestVersion() {
 			String newVersion = null;
 			try {
-				org.jsoup.Connection connection = new org.jsoup.helper.HttpConnection();
+				Connection connection = new HttpConnection();
 				connection.url("https://play.google.com/store/apps/details?id=com.tools.android.recorder&hl=en");
 
-				org.jsoup.nodes.Document htmlDocument =
+				Document htmlDocument =
 									connection
 									.newRequest()
 									.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
 									.referrer("http://www.google.com").get();
 
 				if (htmlDocument != null) {
-					Iterator<Element> versionElements = org.jsoup.select.Collector.collect(new org.jsoup.select.Evaluator.ContainsOwnText("Current Version"), htmlDocument).iterator();
+					Iterator<Element> versionElements = Collector.collect(new Evaluator.ContainsOwnText("Current Version"), htmlDocument).iterator();
 					while (versionElements.hasNext()) {
 						Element header = versionElements.next();
 						for (Element el : header.siblingElements()) {
