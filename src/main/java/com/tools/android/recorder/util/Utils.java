@@ -40,12 +40,12 @@ import org.jsoup.select.Evaluator;
 public final class Utils {
     
 	private static String logTag = "Utils-LOG";
+	public static boolean flag = false;
+	public static int counter = 0;
 	/**
 	 * latestVersion is written by VersionChecker on the main thread, and stays null until a check
 	 * succeeds.
 	 */
-	public static boolean flag = false;
-	public static int counter = 0;
 	public static String latestVersion;
 
 	/**
